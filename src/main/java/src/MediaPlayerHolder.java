@@ -1,0 +1,63 @@
+import java.util.Vector;
+
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Holds on to active players until their playback ends or fails.
+ */
+public class MediaPlayerHolder implements PlayerListener {
+    private boolean closed;
+    private Player player;
+    private static Vector activePlayers;
+
+    public final void start2() {
+        if (closed) {
+            return;
+        }
+        try {
+            if (activePlayers == null) {
+                activePlayers = new Vector();
+            }
+            synchronized (MediaPlayerHolder.class) {
+                activePlayers.addElement(this);
+            }
+            player.start();
+        } catch(MediaException e) {
+            e.printStackTrace();
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    public void playerUpdate(Player p, String event, Object eventData) {
+        if (closed) {
+            return;
+        }
+        if (!"endOfMedia".equals(event) && !"error".equals(event) &&
+            !"recordError".equals(event)) {
+            
+            return;
+        }
+        player.getMediaTime();
+        MediaPlayerHolder holder = this;
+        if (closed) {
+            return;
+        }
+        holder.closed = true;
+        try {
+            synchronized (MediaPlayerHolder.class) {
+                activePlayers.removeElement(holder);
+            }
+            
+            try {
+                player.stop();
+            } catch (Throwable t) {
+            }
+
+            player.close();
+            holder.player = null;
+        } catch (Throwable t) {
+        }
+    }
+}
