@@ -71,7 +71,7 @@ public final class AdClient{
 		
 		// Retrieve the application ID
 		appId = replaceAll(midlet.getAppProperty("IA-X-appID"), " " , "");
-		if (appId == null || appId == ""){
+		if (appId == null || appId.equals("")){
 			adStatus = 4; // missing app ID
 		}else{
 			// Retrieve the distribution ID
@@ -113,7 +113,7 @@ public final class AdClient{
 				age  = 0;}
 			
 			 if ((gender != null) && (!gender.equals("")) && (!gender.equals("female")) && (!gender.equals("Female")) && (!gender.equals("f")) &&
-					 (!gender.equals("f")) && (!gender.equals("male")) && (!gender.equals("Male")) && (!gender.equals("m")) && (!gender.equals("M")) ){
+					 (!gender.equals("F")) && (!gender.equals("male")) && (!gender.equals("Male")) && (!gender.equals("m")) && (!gender.equals("M")) ){
 				 gender = "";
 			 }
 			
@@ -760,6 +760,11 @@ public final class AdClient{
 												status = gifDecoder.read(dis2);  //get the image from the gif files frames
 											else
 												status = gifDecoder.read(dis1);  //get the image from the gif files frames
+											//read() closes the socket's stream: the next request opens a new connection
+											if(!cdnServer)
+												{ m_socket = null; dis2 = null; }
+											else
+												{ m_socket2 = null; dis1 = null; }
 											if(status == 0)
 											{  
 												img = gifDecoder.getFirstFrame(); //store the first frame into the ad image	

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class LazyBitmap
 extends Bitmap {
     private byte[] data;
@@ -65,6 +67,7 @@ extends Bitmap {
             this.cacheKey = ObjectCache.getInstance().put(this.resolved);
         }
         this.keepResolved = false;
+        this.resolved = null;
     }
 
     public final Bitmap getRegion(int srcX, int srcY, int width, int height, boolean flip) {

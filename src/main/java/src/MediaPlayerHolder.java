@@ -12,6 +12,11 @@ public class MediaPlayerHolder implements PlayerListener {
     private Player player;
     private static Vector activePlayers;
 
+    public MediaPlayerHolder(Player player) {
+        this.player = player;
+        player.addPlayerListener(this);
+    }
+
     public final void start2() {
         if (closed) {
             return;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 final class TooltipHandler
 implements ViewListener {
     private final ViewPort canvas;
@@ -14,7 +16,7 @@ implements ViewListener {
 
     @Override
     public final void onTargetChanged(Widget widget) {
-        if (this.label.getText().equals(widget.getText())) {
+        if (this.visible && this.label.getText().equals(widget.getText())) {
             return;
         }
         this.visible = true;

@@ -1,0 +1,6 @@
+/**
+ * Handles the press of a key.
+ */
+interface Listener {
+    void handle(Event event);
+}

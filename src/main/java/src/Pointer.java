@@ -1,0 +1,7 @@
+/**
+ * Where the pointer is.
+ */
+final class Pointer {
+    int x;
+    int y;
+}
