@@ -2,7 +2,8 @@
  * Stand-in for the ad network's server, which is not rebuilt here. Run from the project
  * folder as `java stubs/AdServer.java`: it serves this machine on port 80 and on port 8080
  * (test mode), answers AdClient's ad requests from the request itself, serves the ad images
- * stubs/ad.gif and stubs/banner.png, and prints each request line after its port.
+ * stubs/ad.gif and stubs/banner.png, and prints each request line after its port. Like a web
+ * server, it closes a kept-alive connection that stays idle for 2 seconds.
  */
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -11,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -43,6 +45,7 @@ public class AdServer {
     // answers the requests of one kept-alive connection
     static void serve(Socket socket, int port) {
         try (socket) {
+            socket.setSoTimeout(2000);
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
             OutputStream out = socket.getOutputStream();
             String line;
@@ -53,6 +56,8 @@ public class AdServer {
                 // socket mode sends absolute URLs
                 answer(line.split(" ")[1].replaceFirst("^http://[^/]*", ""), out);
             }
+        } catch (SocketTimeoutException e) {
+            // idle: closed
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }

@@ -218,6 +218,7 @@ public final class AdClient{
 				rs.closeRecordStore();
 				return ret;
 			}
+			rs.closeRecordStore();
 			
 		} catch (Exception e) {
 		}
@@ -242,6 +243,7 @@ public final class AdClient{
 			int responseCode = httpConn.getResponseCode();
 			
 			if (responseCode != HttpConnection.HTTP_OK) {
+				httpConn.close();
 				throw new IOException( "HTTP response code: " + responseCode );
 			}
 			
@@ -309,6 +311,12 @@ public final class AdClient{
 				httpConn.close();
 			}
 			
+			// the buffer may be larger than what was read
+			if (index < data.length) {
+				byte[] read = new byte[index];
+				System.arraycopy(data, 0, read, 0, index);
+				data = read;
+			}
 			return data;
 			
 		} catch( Throwable t ) {
@@ -444,15 +452,21 @@ public final class AdClient{
 								}
 							return data;
 						}	
+						// any other status: its body is left unread, so the connection goes
+						dropSocket(cdnServer);
+						return null;
 					}
 
 				}
+			// the server closed the connection
+			dropSocket(cdnServer);
 			return null;
 			}catch (InterruptedIOException  e) {
 			//on timeout or interruption return what has been read so far
 			return data;
 		}
 		} catch( Throwable t ) {
+			dropSocket(cdnServer);
 			throw rethrow(t);
 		} 
 	}//downLoadSocket
@@ -521,6 +535,7 @@ public final class AdClient{
 			int responseCode = httpConn.getResponseCode();
 			
 			if (responseCode != HttpConnection.HTTP_OK) {
+				httpConn.close();
 				throw new IOException( "HTTP response code: " + responseCode );
 			}
 			
@@ -562,7 +577,7 @@ public final class AdClient{
 
 		
 			}
-			else if(!type.equals("image/gif"))
+			else if(!"image/gif".equals(type))
 			{
 				
 				// If no length header comes back, we want to read as much as 
@@ -617,16 +632,16 @@ public final class AdClient{
 					}
 				}
 				
-				img = Image.createImage(data, 0, data.length);
+				img = Image.createImage(data, 0, index);
 				
                 if (this.loadMode == 1)
                 {
-                	adImage = Image.createImage(data, 0, data.length);
+                	adImage = Image.createImage(data, 0, index);
 					AdCanvas.getInstance().adItems.addElement(adImage);
 					AdCanvas.getInstance().adItems.addElement(clickUrl);
 				}
                 else
-                	adImage = Image.createImage(data, 0, data.length);
+                	adImage = Image.createImage(data, 0, index);
 			}
 				
 			httpConn.close();
@@ -634,6 +649,7 @@ public final class AdClient{
 			dis.close();
 		
 		} catch( Exception t ) {
+			throw rethrow(t);
 		} 
 		return img;
 	}//loadImageHttp
@@ -761,10 +777,7 @@ public final class AdClient{
 											else
 												status = gifDecoder.read(dis1);  //get the image from the gif files frames
 											//read() closes the socket's stream: the next request opens a new connection
-											if(!cdnServer)
-												{ m_socket = null; dis2 = null; }
-											else
-												{ m_socket2 = null; dis1 = null; }
+											dropSocket(cdnServer);
 											if(status == 0)
 											{  
 												img = gifDecoder.getFirstFrame(); //store the first frame into the ad image	
@@ -806,19 +819,41 @@ public final class AdClient{
 							}
 							return img;
 						}
+						// any other status: its body is left unread, so the connection goes
+						dropSocket(cdnServer);
+						return null;
 			
 				}
 					
 					
 				}//while (c != -1)
+			// the server closed the connection
+			dropSocket(cdnServer);
 			return null;
 			}catch (InterruptedIOException  e) {
 			//on timeout or interruption return the image loaded so far
 			return img;
 		}
 		} catch( Throwable t ) {
+			dropSocket(cdnServer);
 			throw rethrow(t);
 		} 
+	}
+	
+	/*
+	 * Forgets the kept socket and closes it: the next request opens a new connection.
+	 */
+	private static void dropSocket(boolean cdnServer){
+		SocketConnection socket = cdnServer ? m_socket2 : m_socket;
+		if(!cdnServer)
+			{ m_socket = null; dis2 = null; }
+		else
+			{ m_socket2 = null; dis1 = null; }
+		try {
+			if (socket != null)
+				socket.close();
+		} catch (IOException e) {
+		}
 	}
 	
 	private boolean isLocationValid(){
@@ -894,13 +929,22 @@ public final class AdClient{
 		client.requestUrl = url;
 		client.response = client.fetchText(client.requestUrl);
 		
+		// an answer without a status brings no ad
+		if (client.response.indexOf("Error=") == -1){
+			client.adStatus = 2;
+			return;
+		}
 		int statusStart = client.response.indexOf("Error=") + 7;
 		String statusRest = client.response.substring(statusStart);
 		client.responseStatus = statusRest.substring(0, statusRest.indexOf("\""));
 		
+		// without a client id in the answer, the stored one stays
+		String clientId = client.storedClientId;
 		int idStart = client.response.indexOf("Client Id=") + 11;
-		String idRest = client.response.substring(idStart);
-		String clientId = idRest.substring(0, idRest.indexOf("\""));
+		if (idStart >= 11){
+			String idRest = client.response.substring(idStart);
+			clientId = idRest.substring(0, idRest.indexOf("\""));
+		}
 		
 		// remember the client id for the next request
 		try {

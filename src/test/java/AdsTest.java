@@ -2,11 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class AdsTest {
     private static final int RED = 0xDC1E1E;
@@ -58,6 +63,38 @@ public class AdsTest {
         Vector requests = Program.requests("socket");
         assertTrue(((String)requests.elementAt(0)).startsWith("80 GET http://m2m2.adserver.example/simpleM2M/clientRequestAd?aid=socket&"));
         assertEquals(2, requests.size());
+    }
+
+    @Test
+    public void socketModeFailsOnAClosedIdleConnectionThenOpensANewOne() throws Exception {
+        AdCanvas canvas = Program.start("IA-X-appID: idle\nIA-X-distID: 7\nIA-X-connection: 1\n");
+        // the stand-in closes a connection idle for 2 seconds: the answer is empty
+        Thread.sleep(2500);
+        Program.press(canvas, "+");
+        assertEquals(2, canvas.client.getAdStatus());
+        Program.press(canvas, "+");
+        assertEquals(2, canvas.adItems.size());
+    }
+
+    @Test
+    public void httpDownloadWithoutContentLengthGivesTheBodyAlone() throws Exception {
+        AdCanvas canvas = Program.start("IA-X-appID: \n");
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            // chunked: no Content-Length
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<tns:Response/>".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            Method download = AdClient.class.getDeclaredMethod("downloadHttp", String.class);
+            download.setAccessible(true);
+            String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
+            assertEquals("<tns:Response/>", new String((byte[])download.invoke(canvas.client, url)));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

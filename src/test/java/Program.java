@@ -24,8 +24,13 @@ final class Program {
         FileWriter out = new FileWriter(jad);
         out.write("MIDlet-1: AdClient,,MainMidlet\nMIDlet-Name: AdClient\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0.0\n" + settings);
         out.close();
-        // a phone starts each MIDlet in a new VM: here the canvas's statics are left from the last start
+        // a phone starts each MIDlet in a new VM: here the statics are left from the last start
         AdCanvas.gifDecoded = false;
+        for (String name : new String[] {"m_socket", "m_socket2", "dis1", "dis2"}) {
+            Field socket = AdClient.class.getDeclaredField(name);
+            socket.setAccessible(true);
+            socket.set(null, null);
+        }
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "MainMidlet"});
         waitLoaded();
         return AdCanvas.getInstance();

@@ -178,6 +178,8 @@ final class GifDecoder {
     public final int read(DataInputStream stream) {
         this.status = 0;
         this.frameCount = 0;
+        this.prevDisposal = 0;
+        previousImage = null;
         this.frames = new Vector();
         this.globalColorTable = null;
         this.localColorTable = null;
@@ -454,14 +456,13 @@ final class GifDecoder {
                             }
 
                             first = this.suffixTable[code] & 255;
-                            if (available >= 4096) {
-                                break;
-                            }
-
                             this.pixelStack[stackTop++] = (byte)first;
-                            this.prefixTable[available] = (short)oldCode;
-                            this.suffixTable[available] = (byte)first;
-                            ++available;
+                            // a full table takes no new entries until the next clear code
+                            if (available < 4096) {
+                                this.prefixTable[available] = (short)oldCode;
+                                this.suffixTable[available] = (byte)first;
+                                ++available;
+                            }
                             if ((available & codeMask) == 0 && available < 4096) {
                                 ++codeSize;
                                 codeMask += available;
@@ -496,6 +497,10 @@ final class GifDecoder {
                         previousImage = currentImage;
                         this.previousBgColor = this.bgColor;
                         this.localColorTable = null;
+                        // a graphic control extension holds for one image only
+                        this.disposalMethod = 0;
+                        this.hasTransparency = false;
+                        this.frameDelay = 0;
                     }
                 }
                 break;

@@ -22,15 +22,17 @@ public class MediaPlayerHolder implements PlayerListener {
             return;
         }
         try {
-            if (activePlayers == null) {
-                activePlayers = new Vector();
-            }
             synchronized (MediaPlayerHolder.class) {
+                if (activePlayers == null) {
+                    activePlayers = new Vector();
+                }
                 activePlayers.addElement(this);
             }
             player.start();
         } catch(MediaException e) {
             e.printStackTrace();
+            // the player will not play: let it go as after an error
+            playerUpdate(player, PlayerListener.ERROR, e.getMessage());
             throw new RuntimeException(e.toString());
         }
     }

@@ -21,7 +21,7 @@ implements ViewListener {
         }
         this.visible = true;
         // repaint the area of the old tooltip
-        this.canvas.repaintArea(this.label.getX() - 2, this.label.getY() - 2, this.label.getWidth() + 4, this.label.getHeight() + 4);
+        this.canvas.repaintArea(this.label.getX() - 2, this.label.getY() - 2, this.label.getFullWidth() + 4, this.label.getFullHeight() + 4);
         this.label.setText(widget.getText());
         this.label.setWidth(this.label.getTextWidth());
         // center above the widget
