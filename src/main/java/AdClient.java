@@ -929,12 +929,12 @@ public final class AdClient{
 		client.requestUrl = url;
 		client.response = client.fetchText(client.requestUrl);
 		
+		int statusStart = client.response.indexOf("Error=") + 7;
 		// an answer without a status brings no ad
-		if (client.response.indexOf("Error=") == -1){
+		if (statusStart < 7){
 			client.adStatus = 2;
 			return;
 		}
-		int statusStart = client.response.indexOf("Error=") + 7;
 		String statusRest = client.response.substring(statusStart);
 		client.responseStatus = statusRest.substring(0, statusRest.indexOf("\""));
 		

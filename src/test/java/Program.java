@@ -3,6 +3,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -26,11 +27,10 @@ final class Program {
         out.close();
         // a phone starts each MIDlet in a new VM: here the statics are left from the last start
         AdCanvas.gifDecoded = false;
-        for (String name : new String[] {"m_socket", "m_socket2", "dis1", "dis2"}) {
-            Field socket = AdClient.class.getDeclaredField(name);
-            socket.setAccessible(true);
-            socket.set(null, null);
-        }
+        Method dropSocket = AdClient.class.getDeclaredMethod("dropSocket", boolean.class);
+        dropSocket.setAccessible(true);
+        dropSocket.invoke(null, Boolean.FALSE);
+        dropSocket.invoke(null, Boolean.TRUE);
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "MainMidlet"});
         waitLoaded();
         return AdCanvas.getInstance();
