@@ -15,6 +15,10 @@ public class LazyBitmapTest {
     @Test
     public void backgroundIsDecodedOnceKeptWhilePinnedAndDecodedAgainOnceLetGo() throws Exception {
         AdCanvas canvas = Program.start("IA-X-appID: \n");
+        // the host shows and paints the canvas on its own thread: wait until that has pinned the background
+        for (int i = 0; i < 50 && Program.field(LazyBitmap.class, canvas.background, "resolved") == null; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(BACKGROUND, Program.pixel(canvas, 2, 130));
         Object key = Program.field(LazyBitmap.class, canvas.background, "cacheKey");
         System.gc();
