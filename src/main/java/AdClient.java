@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.SocketConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -43,17 +42,17 @@ public final class AdClient{
 	private String deviceId = "";
 	private String location = "";
 	private String phoneNumber = "";
-	private static SocketConnection m_socket = null;
-	private static SocketConnection m_socket2 = null;
-	private static DataOutputStream dos2 = null;
-	private static DataOutputStream dos1 = null;
-	private static DataInputStream dis2 = null;
-	private static DataInputStream dis1 = null;
-	private static InputStreamReader reader1 = null;
-	private static InputStreamReader reader2 = null;
+	private static SocketConnection serverSocket = null;
+	private static SocketConnection cdnSocket = null;
+	private static DataOutputStream serverOutput = null;
+	private static DataOutputStream cdnOutput = null;
+	private static DataInputStream serverInput = null;
+	private static DataInputStream cdnInput = null;
+	private static InputStreamReader cdnReader = null;
+	private static InputStreamReader serverReader = null;
 	
 	private String hostName;
-	private String cdnServer;
+	private String domain;
 	private String cdnServerPort;
 	private String serverPort;
 	
@@ -143,9 +142,9 @@ public final class AdClient{
 				hostName = hostName.substring(0, index );
 				serverPort = hostName + ":80";
 				
-				cdnServer = hostName.substring(4);
+				domain = hostName.substring(4);
 
-				cdnServerPort = "cdn1" + cdnServer + ":80";
+				cdnServerPort = "cdn1" + domain + ":80";
 			}
 			//If you set this property to 1 (IA-X-connection=1), 
 			//The AdClient will make use of a socket connection 
@@ -193,7 +192,6 @@ public final class AdClient{
 			new AdLoaderThread(this , isFullScreen).start();
 		} catch (Exception ex) {
 			adStatus = 2;
-			AdCanvas.getInstance();
 			AdCanvas.onLoadFinished();
 		}
 		
@@ -355,47 +353,47 @@ public final class AdClient{
 			try{
 			if(!cdnServer)
 			{
-				if( m_socket == null) //if socket is not open yet establish new socket connection.
+				if( serverSocket == null) //if socket is not open yet establish new socket connection.
 				{
-					m_socket = (SocketConnection)Connector.open("socket://"+serverPort, Connector.READ_WRITE, true);
-					m_socket.setSocketOption(SocketConnection.KEEPALIVE, 2);
-					dos2=(m_socket).openDataOutputStream();
+					serverSocket = (SocketConnection)Connector.open("socket://"+serverPort, Connector.READ_WRITE, true);
+					serverSocket.setSocketOption(SocketConnection.KEEPALIVE, 2);
+					serverOutput=serverSocket.openDataOutputStream();
 				}
 				//construct the GET string
-				String GET  = "GET "+url+" HTTP/1.1\r\nHost: "+serverPort+"\r\n\r\n";
-				byte[] sInput = GET.getBytes();
+				String request = "GET "+url+" HTTP/1.1\r\nHost: "+serverPort+"\r\n\r\n";
+				byte[] requestBytes = request.getBytes();
 				
-				dos2.write(sInput); //write string to data output stream		
-				dos2.flush(); // flush all the buffered data into the socket
+				serverOutput.write(requestBytes); //write string to data output stream		
+				serverOutput.flush(); // flush all the buffered data into the socket
 
-				if(dis2 == null || reader2 == null)
+				if(serverInput == null || serverReader == null)
 				 { // if connection not open then open the data input stream and input reader
-					 dis2 = new DataInputStream((m_socket).openInputStream());			 
-					 reader2 = new InputStreamReader(dis2);
+					 serverInput = new DataInputStream(serverSocket.openInputStream());			 
+					 serverReader = new InputStreamReader(serverInput);
 				}
 			}
 			else{
 
-				if( m_socket2 == null) //if socket is not open yet establish new socket connection.
+				if( cdnSocket == null) //if socket is not open yet establish new socket connection.
 				{
-					m_socket2 = (SocketConnection)Connector.open("socket://"+cdnServerPort, Connector.READ_WRITE, true);
-					m_socket2.setSocketOption(SocketConnection.KEEPALIVE, 2);
-					dos1=(m_socket2).openDataOutputStream();
+					cdnSocket = (SocketConnection)Connector.open("socket://"+cdnServerPort, Connector.READ_WRITE, true);
+					cdnSocket.setSocketOption(SocketConnection.KEEPALIVE, 2);
+					cdnOutput=cdnSocket.openDataOutputStream();
 				}
 				//construct the GET string
-				String GET  = "GET "+url+" HTTP/1.1\r\nHost: "+cdnServerPort+"\r\n\r\n";
-				byte[] sInput = GET.getBytes();
+				String request = "GET "+url+" HTTP/1.1\r\nHost: "+cdnServerPort+"\r\n\r\n";
+				byte[] requestBytes = request.getBytes();
 				
-				dos1.write(sInput); //write string to data output stream		
-				dos1.flush(); // flush all the buffered data into the socket
+				cdnOutput.write(requestBytes); //write string to data output stream		
+				cdnOutput.flush(); // flush all the buffered data into the socket
 
-				 if(dis1 == null || reader1 == null)
+				 if(cdnInput == null || cdnReader == null)
 				 { // if connection not open then open the data input stream and input reader
-					 dis1 = new DataInputStream((m_socket2).openInputStream());			 
-					 reader1 = new InputStreamReader(dis1);
+					 cdnInput = new DataInputStream(cdnSocket.openInputStream());			 
+					 cdnReader = new InputStreamReader(cdnInput);
 				}
 			}
-			String s1 ="";
+			String lengthText ="";
 			responseSize = 0;
 
 			//read the server response till it gets the size of the content
@@ -405,9 +403,9 @@ public final class AdClient{
 					
 					//read from the socket:
 					if(!cdnServer)
-						c = reader2.read();
+						c = serverReader.read();
 					else
-						c = reader1.read();
+						c = cdnReader.read();
 					headerLines.append((char)c);
 
 					if(headerLines.toString().indexOf("\r\n\r\n")>0) // found the end of the response headers
@@ -418,9 +416,9 @@ public final class AdClient{
 							{
 							if(headerInfo.elementAt(i).toString().indexOf("Content-Length") >=0)
 							{
-								s1 = headerInfo.elementAt(i).toString().substring(headerInfo.elementAt(i).toString().indexOf
+								lengthText = headerInfo.elementAt(i).toString().substring(headerInfo.elementAt(i).toString().indexOf
 										("Content-Length:") + 15, headerInfo.elementAt(i).toString().length());
-								responseSize  = Integer.valueOf(s1.trim()); // get the size of the content
+								responseSize  = Integer.valueOf(lengthText.trim()); // get the size of the content
 							}	
 						}
 						// only read the body when the status line reports 200
@@ -444,9 +442,9 @@ public final class AdClient{
 									}
 
 									if(!cdnServer)
-										data[keepgoing] = (byte)dis2.readByte();
+										data[keepgoing] = serverInput.readByte();
 									else
-										data[keepgoing] = (byte)dis1.readByte();
+										data[keepgoing] = cdnInput.readByte();
 									
 									  keepgoing++;
 								}
@@ -547,7 +545,7 @@ public final class AdClient{
 			if(loadMode == 2 && type!= null && type.equals("image/gif"))//
 			{		
 					
-				 Types = Manager.getSupportedContentTypes(null);; //declare an array of types supported by our platform
+				 Types = Manager.getSupportedContentTypes(null); //declare an array of types supported by our platform
 						
 				 int len = Types.length;
 				 gifSupported = false; //set the gifSupport flag
@@ -665,48 +663,48 @@ public final class AdClient{
 			try{
 			if(!cdnServer)
 			{
-				if( m_socket == null) //if socket is not open yet establish new socket connection.
+				if( serverSocket == null) //if socket is not open yet establish new socket connection.
 				{
 					serverPort = "www.adportal.example:80";
-					m_socket = (SocketConnection)Connector.open("socket://"+serverPort, Connector.READ_WRITE, true);
-					m_socket.setSocketOption(SocketConnection.KEEPALIVE, 2);
-					dos2=(m_socket).openDataOutputStream();
+					serverSocket = (SocketConnection)Connector.open("socket://"+serverPort, Connector.READ_WRITE, true);
+					serverSocket.setSocketOption(SocketConnection.KEEPALIVE, 2);
+					serverOutput=serverSocket.openDataOutputStream();
 				}
 				//construct the GET string
-				String GET  = "GET "+url+" HTTP/1.1\r\nHost: "+serverPort+"\r\n\r\n";
-				byte[] sInput = GET.getBytes();
+				String request = "GET "+url+" HTTP/1.1\r\nHost: "+serverPort+"\r\n\r\n";
+				byte[] requestBytes = request.getBytes();
 				
-				dos2.write(sInput); //write string to data output stream		
-				dos2.flush(); // flush all the buffered data into the socket
+				serverOutput.write(requestBytes); //write string to data output stream		
+				serverOutput.flush(); // flush all the buffered data into the socket
 
-				if(dis2 == null || reader2 == null)
+				if(serverInput == null || serverReader == null)
 				 { // if connection not open then open the data input stream and input reader
-					 dis2 = new DataInputStream((m_socket).openInputStream());			 
-					 reader2 = new InputStreamReader(dis2);
+					 serverInput = new DataInputStream(serverSocket.openInputStream());			 
+					 serverReader = new InputStreamReader(serverInput);
 				}
 			}
 			else{
 
-				if( m_socket2 == null) //if socket is not open yet establish new socket connection.
+				if( cdnSocket == null) //if socket is not open yet establish new socket connection.
 				{
-					m_socket2 = (SocketConnection)Connector.open("socket://"+cdnServerPort, Connector.READ_WRITE, true);
-					m_socket2.setSocketOption(SocketConnection.KEEPALIVE, 2);
-					dos1=(m_socket2).openDataOutputStream();
+					cdnSocket = (SocketConnection)Connector.open("socket://"+cdnServerPort, Connector.READ_WRITE, true);
+					cdnSocket.setSocketOption(SocketConnection.KEEPALIVE, 2);
+					cdnOutput=cdnSocket.openDataOutputStream();
 				}
 				//construct the GET string
-				String GET  = "GET "+url+" HTTP/1.1\r\nHost: "+cdnServerPort+"\r\n\r\n";
-				byte[] sInput = GET.getBytes();
+				String request = "GET "+url+" HTTP/1.1\r\nHost: "+cdnServerPort+"\r\n\r\n";
+				byte[] requestBytes = request.getBytes();
 				
-				dos1.write(sInput); //write string to data output stream		
-				dos1.flush(); // flush all the buffered data into the socket
+				cdnOutput.write(requestBytes); //write string to data output stream		
+				cdnOutput.flush(); // flush all the buffered data into the socket
 
-				 if(dis1 == null || reader1 == null)
+				 if(cdnInput == null || cdnReader == null)
 				 { // if connection not open then open the data input stream and input reader
-					 dis1 = new DataInputStream((m_socket2).openInputStream());			 
-					 reader1 = new InputStreamReader(dis1);
+					 cdnInput = new DataInputStream(cdnSocket.openInputStream());			 
+					 cdnReader = new InputStreamReader(cdnInput);
 				}
 			}
-			String s1 ="";
+			String lengthText ="";
 			responseSize = 0;
 
 			//read the server response till it gets the size of the content
@@ -717,9 +715,9 @@ public final class AdClient{
 					
 					//read from the socket:
 					if(!cdnServer)
-						c = reader2.read();
+						c = serverReader.read();
 					else
-						c = reader1.read();
+						c = cdnReader.read();
 					headerLines.append((char)c);
 
 					if(headerLines.toString().indexOf("\r\n\r\n")>0) // found the end of the response headers
@@ -730,9 +728,9 @@ public final class AdClient{
 							{
 							if(headerInfo.elementAt(i).toString().indexOf("Content-Length") >=0)
 							{
-								s1 = headerInfo.elementAt(i).toString().substring(headerInfo.elementAt(i).toString().indexOf
+								lengthText = headerInfo.elementAt(i).toString().substring(headerInfo.elementAt(i).toString().indexOf
 										("Content-Length:") + 15, headerInfo.elementAt(i).toString().length());
-								responseSize  = Integer.valueOf(s1.trim()); // get the size of the image
+								responseSize  = Integer.valueOf(lengthText.trim()); // get the size of the image
 							}	
 							if(headerInfo.elementAt(i).toString().indexOf("Content-Type") >=0)
 							{
@@ -741,8 +739,6 @@ public final class AdClient{
 								type = type.trim();
 							}
 						}
-						if(type != null && type.equals("image/gif"))
-							   ;
 						// only read the body when the status line reports 200
 						if (headerInfo.elementAt(0).toString().indexOf("HTTP")!=-1
 								&& headerInfo.elementAt(0).toString().indexOf("200")!=-1)
@@ -753,7 +749,7 @@ public final class AdClient{
 							if(loadMode == 2 && type!= null && type.equals("image/gif"))//
 							{		
 									
-								 Types = Manager.getSupportedContentTypes(null);; //declare an array of types supported by our platform
+								 Types = Manager.getSupportedContentTypes(null); //declare an array of types supported by our platform
 										
 								 int len = Types.length;
 								 gifSupported = false; //set the gifSupport flag
@@ -773,9 +769,9 @@ public final class AdClient{
 											//if the gif file was decoded, then show the ad as an image
 											int status;		
 											if(!cdnServer)
-												status = gifDecoder.read(dis2);  //get the image from the gif files frames
+												status = gifDecoder.read(serverInput);  //get the image from the gif files frames
 											else
-												status = gifDecoder.read(dis1);  //get the image from the gif files frames
+												status = gifDecoder.read(cdnInput);  //get the image from the gif files frames
 											//read() closes the socket's stream: the next request opens a new connection
 											dropSocket(cdnServer);
 											if(status == 0)
@@ -807,9 +803,9 @@ public final class AdClient{
 										}
 
 										if(!cdnServer)
-											data[keepgoing] = (byte)dis2.readByte();
+											data[keepgoing] = serverInput.readByte();
 										else
-											data[keepgoing] = (byte)dis1.readByte();
+											data[keepgoing] = cdnInput.readByte();
 										
 										  keepgoing++;
 									}
@@ -844,11 +840,11 @@ public final class AdClient{
 	 * Forgets the kept socket and closes it: the next request opens a new connection.
 	 */
 	private static void dropSocket(boolean cdnServer){
-		SocketConnection socket = cdnServer ? m_socket2 : m_socket;
+		SocketConnection socket = cdnServer ? cdnSocket : serverSocket;
 		if(!cdnServer)
-			{ m_socket = null; dis2 = null; }
+			{ serverSocket = null; serverInput = null; }
 		else
-			{ m_socket2 = null; dis1 = null; }
+			{ cdnSocket = null; cdnInput = null; }
 		try {
 			if (socket != null)
 				socket.close();
@@ -891,7 +887,6 @@ public final class AdClient{
 		String urlEndTag = "</tns:URL>";
 		String imageStartTag = "<tns:Image>";
 		String imageEndTag = "</tns:Image>";
-		new StringBuffer();
 		client.responseStatus = " ";
 		client.storedClientId = client.readStoredClientId();
 		
@@ -998,7 +993,6 @@ public final class AdClient{
 				}
 				AdCanvas.getInstance().adItems.insertElementAt(client.adImage, 0);
 				AdCanvas.getInstance().adItems.insertElementAt(client.clickUrl, 1);
-				AdCanvas.getInstance();
 				AdCanvas.onLoadFinished();
 				return;
 			}
@@ -1011,10 +1005,8 @@ public final class AdClient{
 				else
 					client.adImage = client.loadImageViaSocket(imageUrl, true);
 				
-				AdCanvas.getInstance();
 				Display.getDisplay(AdCanvas.midlet).setCurrent(AdCanvas.getInstance().mainScreen);
-				((Canvas) AdCanvas.getInstance()).repaint();
-				AdCanvas.getInstance();
+				AdCanvas.getInstance().repaint();
 				AdCanvas.onLoadFinished();
 			}
 		}
