@@ -17,7 +17,7 @@ public class MediaPlayerHolder implements PlayerListener {
         player.addPlayerListener(this);
     }
 
-    public final void start2() {
+    public final void start() {
         if (closed) {
             return;
         }
@@ -41,20 +41,16 @@ public class MediaPlayerHolder implements PlayerListener {
         if (closed) {
             return;
         }
-        if (!"endOfMedia".equals(event) && !"error".equals(event) &&
+        if (!PlayerListener.END_OF_MEDIA.equals(event) && !PlayerListener.ERROR.equals(event) &&
             !"recordError".equals(event)) {
             
             return;
         }
         player.getMediaTime();
-        MediaPlayerHolder holder = this;
-        if (closed) {
-            return;
-        }
-        holder.closed = true;
+        closed = true;
         try {
             synchronized (MediaPlayerHolder.class) {
-                activePlayers.removeElement(holder);
+                activePlayers.removeElement(this);
             }
             
             try {
@@ -63,7 +59,7 @@ public class MediaPlayerHolder implements PlayerListener {
             }
 
             player.close();
-            holder.player = null;
+            player = null;
         } catch (Throwable t) {
         }
     }

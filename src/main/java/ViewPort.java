@@ -80,7 +80,7 @@ extends Canvas {
 
     private static void playClick() {
         try {
-            new MediaPlayerHolder(Manager.createPlayer(ViewPort.class.getResourceAsStream("/click.wav"), "audio/x-wav")).start2();
+            new MediaPlayerHolder(Manager.createPlayer(ViewPort.class.getResourceAsStream("/click.wav"), "audio/x-wav")).start();
         } catch (Exception e) {
             // a sound that cannot be made does not stop the key's action
             e.printStackTrace();
