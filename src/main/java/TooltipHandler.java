@@ -7,7 +7,6 @@ implements ViewListener {
     private boolean visible;
 
     public TooltipHandler(ViewPort viewPort) {
-        this.label = new TextLabel();
         this.visible = true;
         this.canvas = viewPort;
         this.label = new TextLabel();
