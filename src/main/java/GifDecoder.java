@@ -47,11 +47,11 @@ final class GifDecoder {
     private int frameCount;
 
     public final int getDelay(int index) {
-        this.frameDelay = -1;
+        int delay = -1;
         if (index >= 0 && index < this.frameCount) {
-            this.frameDelay = ((Frame)this.frames.elementAt(index)).delay;
+            delay = ((Frame)this.frames.elementAt(index)).delay;
         }
-        return this.frameDelay;
+        return delay;
     }
 
     public final int getFrameCount() {
@@ -207,11 +207,7 @@ final class GifDecoder {
     }
 
     private boolean hasError() {
-        if (this.status != 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return this.status != 0;
     }
 
     private int readByte() {
@@ -270,7 +266,7 @@ final class GifDecoder {
                 int red = bytes[byteIndex++] & 255;
                 int green = bytes[byteIndex++] & 255;
                 int blue = bytes[byteIndex++] & 255;
-                table[colorIndex++] = -16777216 | red << 16 | green << 8 | blue;
+                table[colorIndex++] = 0xFF000000 | red << 16 | green << 8 | blue;
             }
         }
 
@@ -307,7 +303,7 @@ final class GifDecoder {
                     String appId = "";
 
                     for(int pos = 0; pos < 11; ++pos) {
-                        appId = new StringBuffer().append(appId).append((char)this.blockBuffer[pos]).toString();
+                        appId += (char)this.blockBuffer[pos];
                     }
 
                     if (appId.equals("NETSCAPE2.0")) {
@@ -519,7 +515,7 @@ final class GifDecoder {
         String signature = "";
 
         for(int pos = 0; pos < 6; ++pos) {
-            signature = new StringBuffer().append(signature).append((char)this.readByte()).toString();
+            signature += (char)this.readByte();
         }
 
         if (!signature.startsWith("GIF")) {
